@@ -14,6 +14,7 @@ import java.security.Security;
 import java.security.spec.EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 
 import javax.crypto.Cipher;
@@ -22,8 +23,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.misc.BASE64Decoder;
 
 public class BidEncryption {
 
@@ -111,9 +110,9 @@ public class BidEncryption {
 	  //GETTING RSA PUBLICKEY OBJECT FROM BASE64 PUBLIC KEY STRING
 	 private PublicKey getPublicKeyFromString(String key) throws Exception
 	 {
-	     BASE64Decoder b64 = new BASE64Decoder();
+	     Base64.Decoder b64 = Base64.getMimeDecoder();
 	     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-	     EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(b64.decodeBuffer(key));
+	     EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(b64.decode(key));
 
 	     PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
 

@@ -327,7 +327,7 @@ public class GettingKeys {
             LinkedHashMap<String, String> lhmEncKeys = obBe1.encryptSymmetricKey((LinkedHashMap) arrLstKeys1.get(2), (ArrayList) arrLstKeys1.get(1), sSymmetricKey2);
             GenerateEnvelope obGe = new GenerateEnvelope();
             sEncFile = sFile.substring(0, sFile.lastIndexOf(".")) + "_final.pdf";
-            obGe.generateEnvelopePdf(sFile.substring(sFile.lastIndexOf("\\")), sEncFile, strOutFile, (String) arrLstKeys1.get(0), sCertDet, lhmEncKeys, sDocHash, sSymKeyHash);
+            obGe.generateEnvelopePdf(sFile.substring(sFile.lastIndexOf(File.separator)), sEncFile, strOutFile, (String) arrLstKeys1.get(0), sCertDet, lhmEncKeys, sDocHash, sSymKeyHash);
             if (new File(sSignedEnv).exists()) {
                 try {
                     fis.close();
@@ -448,7 +448,7 @@ public class GettingKeys {
                         System.out.println("INSIDE SIGNATURE: " + sOutFileSigned);
                         fout = new FileOutputStream(sOutFileSigned);
 
-                        sPath = sOutFileSigned.substring(0, sOutFileSigned.lastIndexOf("\\"));
+                        sPath = sOutFileSigned.substring(0, sOutFileSigned.lastIndexOf(File.separator));
                         stp = PdfStamper.createSignature(rdr, fout, '\0', new File(sPath + "/temp"), true);
                         PdfSignatureAppearance sap = stp.getSignatureAppearance();
                         sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
@@ -537,8 +537,7 @@ public class GettingKeys {
         String sValid = "";
         ArrayList arrLstSigns = null;
         AcroFields af = null;
-        sFilePath = sFilePath.toUpperCase();
-        if (!sFilePath.endsWith(".PDF")) {
+        if (!sFilePath.toUpperCase().endsWith(".PDF")) {
             sValid = "Only PDF files are to be uploaded.";
         } else {
             try {
@@ -775,7 +774,6 @@ public class GettingKeys {
                         try {
                             pk = af.verifySignature(name, sProvider);
                             blnHit = true;
-                            Security.removeProvider(sProvider);
                             System.out.println("Verify Signatures SIGN VERIFY WITH BC: ");
                         } catch (Exception excp) {
                             System.out.println("Provider error:");
@@ -787,6 +785,7 @@ public class GettingKeys {
                         if (pk.verify()) {
                             sRet = "OK";
                         }
+                        Security.removeProvider(sProvider);
                     }
                 }
             }

@@ -1,0 +1,45 @@
+package BrameLio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GettingKeysTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void pkcs12ListsOnlyValidSigningCertificates() throws Exception {
+		KeyListNMessage objOk = new GettingKeys().getCertsList("PKCS12", Fixtures.p12(dir, "bidder"), Fixtures.PWD);
+		assertEquals("OK", objOk.getStrRetMsg());
+		assertTrue(((String) objOk.getArrLstAliases().get(0)).matches("bidder,\\d+"));
+
+		KeyListNMessage objWrongPwd = new GettingKeys().getCertsList("PKCS12", dir.resolve("bidder.p12").toString(), "wrong");
+		assertNotEquals("OK", objWrongPwd.getStrRetMsg());
+		assertNull(objWrongPwd.getArrLstAliases());
+
+		String sExpired = Fixtures.p12(dir, "expired", "-startdate", "-2y", "-validity", "30");
+		assertEquals("Unable to Find Valid Certificate", new GettingKeys().getCertsList("PKCS12", sExpired, Fixtures.PWD).getStrRetMsg());
+	}
+
+	@Test
+	void uploadIsCheckedThenSignedOnceAndVerifies() throws Exception {
+		GettingKeys obGk = new GettingKeys();
+		String sAlias = Fixtures.alias(obGk, "PKCS12", Fixtures.p12(dir, "bidder"), Fixtures.PWD);
+		String sFile = Fixtures.pdf(dir, "Letter", null, false, "Covering letter");
+		String sSigned = dir.resolve("Letter_signed.pdf").toString();
+		assertEquals("Only PDF files are to be uploaded.", obGk.validateUpdFile(dir.resolve("letter.txt").toString()));
+		assertEquals("OK", obGk.validateUpdFile(sFile));
+		assertEquals("Signed Document is successfully generated at " + sSigned + ".", obGk.getOtherThanBidSigned(sAlias, sFile));
+		assertEquals("OK", obGk.VerifySignature(sSigned));
+		assertTrue(obGk.getOtherThanBidSigned(sAlias, sFile).startsWith("Already signed file is available"));
+		assertEquals("Invalid PDF file: Signed files are not alowed", obGk.validateUpdFile(sSigned));
+	}
+}
