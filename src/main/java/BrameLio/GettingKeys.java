@@ -631,6 +631,7 @@ public class GettingKeys {
         String strSep = ":";
         String[] sVals = null;
 
+        blnKeyHit = false;
         try {
             reader = new PdfReader(sFilePath);
             // the key is the first string on the first page
