@@ -40,6 +40,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -682,6 +683,7 @@ public class GettingKeys {
             rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
             rsaCipher.init(Cipher.DECRYPT_MODE, objPrivateKeyInfo.getKey());
+            decodedBytes = rsaCipher.doFinal(Base64.getDecoder().decode(sEncPassword));
             sRetMsg = new String(decodedBytes);
 			sRetMsg = "Decrypted Reverse Auction Password: " + sRetMsg;
 

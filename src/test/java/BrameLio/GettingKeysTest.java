@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,5 +47,21 @@ class GettingKeysTest {
 		assertEquals("OK", obGk.VerifySignature(sSigned));
 		assertTrue(obGk.getOtherThanBidSigned(sAlias, sFile).startsWith("Already signed file is available"));
 		assertEquals("Invalid PDF file: Signed files are not alowed", obGk.validateUpdFile(sSigned));
+	}
+
+	@Test
+	void reverseAuctionPasswordIsDecryptedWithTheSelectedCertificate() throws Exception {
+		GettingKeys obGk = new GettingKeys();
+		String sStore = Fixtures.p12(dir, "bidder");
+		String sAlias = Fixtures.alias(obGk, "PKCS12", sStore, Fixtures.PWD);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(sStore), Fixtures.PWD.toCharArray());
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, ks.getCertificate("bidder").getPublicKey());
+		Path pwdFile = dir.resolve("auction.txt");
+		Files.writeString(pwdFile, Base64.getMimeEncoder().encodeToString(cipher.doFinal("Auction#42".getBytes())));
+
+		assertEquals("Decrypted Reverse Auction Password: Auction#42", obGk.decryptPassword(sAlias, pwdFile.toString()));
+		assertTrue(obGk.decryptPassword(sAlias, dir.resolve("none.txt").toString()).startsWith("ERROR:"));
 	}
 }
