@@ -124,13 +124,13 @@ public class GettingKeys {
                 Class sunPkcs11Class = Class.forName(SUN_PKCS11_PROVIDER_CLASS);
 
                 Constructor pkcs11Constr = null;
-                pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 pkcs11ProviderName = pkcs11Provider.getName();
                 Security.addProvider(pkcs11Provider);
                 chArrPwd = sPWD.toCharArray();
                 aKeyStore = KeyStore.getInstance(PKCS11_KEYSTORE_TYPE, pkcs11Provider);
+                sMyProvider = aKeyStore.getProvider().getName();
                 aKeyStore.load(null, chArrPwd);
                 fixAliases(aKeyStore);
             } else if (sMode.equals("PKCS12")) {

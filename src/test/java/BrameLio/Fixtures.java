@@ -23,13 +23,17 @@ class Fixtures {
 
 	static final String PWD = "secret";
 
+	static void run(List<String> lstCmd) throws Exception {
+		Process p = new ProcessBuilder(lstCmd).redirectErrorStream(true).start();
+		String sOut = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), sOut);
+	}
+
 	static void keytool(String... args) throws Exception {
 		List<String> lstCmd = new ArrayList<String>();
 		lstCmd.add(System.getProperty("java.home") + "/bin/keytool");
 		Collections.addAll(lstCmd, args);
-		Process p = new ProcessBuilder(lstCmd).redirectErrorStream(true).start();
-		String sOut = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), sOut);
+		run(lstCmd);
 	}
 
 	//A PKCS#12 STORE HOLDING ONE SIGNING CERTIFICATE
