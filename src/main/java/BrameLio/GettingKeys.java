@@ -21,15 +21,12 @@ import com.itextpdf.text.pdf.security.MakeSignature;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.itextpdf.text.pdf.security.PrivateKeySignature;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
@@ -116,14 +113,8 @@ public class GettingKeys {
                 if (!pkcs11ProviderName.isEmpty()) {
                     Security.removeProvider(pkcs11ProviderName);
                 }
-                final String SUN_PKCS11_PROVIDER_CLASS = "sun.security.pkcs11.SunPKCS11";
                 final String PKCS11_KEYSTORE_TYPE = "PKCS11";
                 String pkcs11ConfigSettings = "name = SmartCard" + "\n" + "library = " + sPKCSFileName;
-                byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
-                Class sunPkcs11Class = Class.forName(SUN_PKCS11_PROVIDER_CLASS);
-
-                Constructor pkcs11Constr = null;
                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 pkcs11ProviderName = pkcs11Provider.getName();
