@@ -333,7 +333,7 @@ public class GettingKeys {
             System.out.println("SIGNED ENV FILE NAME: " +strOutFile + "--"+sSignedEnv + "--" + blnDecrypt);
             sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin1);
             if (!sCurrentFileHash.equals(sFileOk) || !blnDecrypt) {
-                return sCurrentFileHash;
+                return sCurrentFileHash.equals(sFileOk) ? "Issue in signing and encrypting the document." : sCurrentFileHash;
             }
             //at this point we can check the sig
             String sChk = VerifySignature(sSignedEnv);
@@ -484,10 +484,10 @@ public class GettingKeys {
         } catch (Exception e) {
             blnError = true;
             e.printStackTrace();
-            if (e.getMessage().indexOf("Bad UID") >= 0) {
+            if (String.valueOf(e.getMessage()).indexOf("Bad UID") >= 0) {
                 strMsg = "Unable to get Private Key as the KeyStore source is removed.";
             } else {
-                strMsg = "Signing Document: " + e.getMessage() + ":CAUSE:" + e.getCause().toString();
+                strMsg = "Signing Document: " + e.getMessage() + ":CAUSE:" + e.getCause();
             }
             System.out.println(strMsg);
             return strMsg;
@@ -552,7 +552,7 @@ public class GettingKeys {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                sValid = "Invalid PDF file: " + e.getMessage() + "CAUSE: " + e.getCause().toString();
+                sValid = "Invalid PDF file: " + e.getMessage() + "CAUSE: " + e.getCause();
                 System.out.println(sValid);
             }
         }
@@ -652,7 +652,7 @@ public class GettingKeys {
             } else {
                 System.out.println("Unable to find key");
             }
-            sSymKey = "ERROR: " + e.getMessage() + "CAUSE: " + e.getCause().toString();
+            sSymKey = "ERROR: " + e.getMessage() + "CAUSE: " + e.getCause();
         }
         System.out.println("SYMKEY: " + (blnKeyHit ? "found" : sSymKey));
         return sSymKey;

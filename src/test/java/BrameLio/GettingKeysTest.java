@@ -42,7 +42,9 @@ class GettingKeysTest {
 		String sFile = Fixtures.pdf(dir, "Letter", null, false, "Covering letter");
 		String sSigned = dir.resolve("Letter_signed.pdf").toString();
 		assertEquals("Only PDF files are to be uploaded.", obGk.validateUpdFile(dir.resolve("letter.txt").toString()));
+		assertTrue(obGk.validateUpdFile(dir.resolve("missing.pdf").toString()).startsWith("Invalid PDF file: "));
 		assertEquals("OK", obGk.validateUpdFile(sFile));
+		assertTrue(obGk.SignTheDoc(sAlias, sFile, dir.resolve("none/Letter_signed.pdf").toString(), false).startsWith("Signing Document: "));
 		assertEquals("Signed Document is successfully generated at " + sSigned + ".", obGk.getOtherThanBidSigned(sAlias, sFile));
 		assertEquals("OK", obGk.VerifySignature(sSigned));
 		assertTrue(obGk.getOtherThanBidSigned(sAlias, sFile).startsWith("Already signed file is available"));
