@@ -212,10 +212,8 @@ public class GettingKeys {
         DataOutputStream dataOS = null;
         String sSymmetricKey = null;
         ArrayList arrLstKeys = null;
-        DataTransition obDt1 = null;
         FileOutputStream fos = null;
         String strMsg = "";
-        String sOutFileSigned = "";
         FileInputStream fis = null;
         String sEncFile = "";
         String sOK = "";
@@ -232,62 +230,61 @@ public class GettingKeys {
             sSignedEnv = sFile.substring(0, sFile.lastIndexOf(".")) + "_signed.pdf";
 
             sEncFile = sFile.substring(0, sFile.lastIndexOf(".")) + "_final.pdf";
-            String sTempFile1 = sFile.substring(0, sFile.lastIndexOf(".")) + "_final_signed.pdf";
-            if ((new File(sSignedEnv)).exists() || (new File(sEncFile)).exists() || new File(sTempFile1).exists()) {
+            sTempFile = sFile.substring(0, sFile.lastIndexOf(".")) + "_final_signed.pdf";
+            if ((new File(sSignedEnv)).exists() || (new File(sEncFile)).exists() || new File(sTempFile).exists()) {
                 sEncFile = "";
                 sSignedEnv = "";
                 return "Already Signed/encrypted files are available for the uploaded bid file.Please remove the existing files and then try once again";
             }
 
             System.out.println("New Signing Utility For Checking");
-            String sTempFile2 = "";
             DataTransition obDt = new DataTransition();
-            BidEncryption obBe1 = new BidEncryption();
-            String sUploadedFileHashBegin1 = obDt.PdfFileMD(sFile);
-            String sSymmetricKey1 = (getSymmetricKey(sFile)).trim();
+            obBe = new BidEncryption();
+            sUploadedFileHashBegin = obDt.PdfFileMD(sFile);
+            sSymmetricKey = getSymmetricKey(sFile).trim();
             System.out.println("CHECKING SYM KEY");
-            if (sSymmetricKey1.indexOf("ERROR") >= 0) {
-                return sSymmetricKey1;
+            if (sSymmetricKey.indexOf("ERROR") >= 0) {
+                return sSymmetricKey;
             }
 
-            String sOK1 = SignTheDoc(alias, sFile, sSignedEnv, false);
-            System.out.println("SIGN THE DOC: " + sOK1);
-            if (!sOK1.equals("OK")) {
+            sOK = SignTheDoc(alias, sFile, sSignedEnv, false);
+            System.out.println("SIGN THE DOC: " + sOK);
+            if (!sOK.equals("OK")) {
                 blnSignDel = true;
-                return sOK1;
+                return sOK;
             }
-            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin1);
+            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin);
             if (!sCurrentFileHash.equals(sFileOk)) {
                 return sCurrentFileHash;
             }
 
             strOutFile = sSignedEnv.substring(0, sSignedEnv.lastIndexOf(".")) + "_encrypted.pdf";
 
-            if (blnKeyHit && (sSymmetricKey1.trim().length() >= 32)) {
+            if (blnKeyHit && (sSymmetricKey.trim().length() >= 32)) {
                 cipher = Cipher.getInstance(sAlg);
-                SecretKey SecKey1 = new SecretKeySpec(obDt.hex2Byte(sSymmetricKey1), sAlg);
-                cipher.init(Cipher.ENCRYPT_MODE, SecKey1);
+                SecKey = new SecretKeySpec(obDt.hex2Byte(sSymmetricKey), sAlg);
+                cipher.init(Cipher.ENCRYPT_MODE, SecKey);
                 fos = new FileOutputStream(strOutFile);
                 dataOS = new DataOutputStream(fos);
                 fis = new FileInputStream(sSignedEnv);
-                obBe1.crypt(fis, dataOS, cipher, strOutFile);
+                obBe.crypt(fis, dataOS, cipher, strOutFile);
                 fis.close();
-                sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin1);
+                sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin);
                 if (!sCurrentFileHash.equals(sFileOk)) {
                     return sCurrentFileHash;
                 }
                 strMsg = "Uploaded File is Successfully Signed and Encrypted at " + strOutFile;
                 return strMsg;
             }
-            ArrayList arrLstKeys1 = obDt.getKeyDetails(sFile);
-            if (arrLstKeys1 == null || arrLstKeys1.isEmpty()) {
+            arrLstKeys = obDt.getKeyDetails(sFile);
+            if (arrLstKeys == null || arrLstKeys.isEmpty()) {
                 strMsg = "Uploaded File signed succesfully.Unable to encrypt the file";
                 return strMsg;
             }
-            if (arrLstKeys1.size() != 4) {
+            if (arrLstKeys.size() != 4) {
                 return strMsg;
             }
-            if (arrLstKeys1.get(3).equals("YES")) {
+            if (arrLstKeys.get(3).equals("YES")) {
                 if (areAnnotsPresent(sFile)) {
                     strMsg = "Uploaded File has been modified.Please upload original downloaded bid";
                 }
@@ -297,29 +294,29 @@ public class GettingKeys {
             }
             blnMoreThanOnce = true;
             sDelFile = sSignedEnv;
-            SecretKey SecKey1 = obBe1.getSymmetricKey();
-            cipher = javax.crypto.Cipher.getInstance(sAlg);
-            cipher.init(Cipher.ENCRYPT_MODE, SecKey1);
-            String sSymmetricKey2 = obDt.byte2hex(SecKey1.getEncoded());
+            SecKey = obBe.getSymmetricKey();
+            cipher = Cipher.getInstance(sAlg);
+            cipher.init(Cipher.ENCRYPT_MODE, SecKey);
+            sSymmetricKey = obDt.byte2hex(SecKey.getEncoded());
             fos = new FileOutputStream(strOutFile);
             dataOS = new DataOutputStream(fos);
             fis = new FileInputStream(sSignedEnv);
-            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin1);
+            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin);
             if (!sCurrentFileHash.equals(sFileOk)) {
                 return sCurrentFileHash;
             }
-            strMsg = obBe1.crypt(fis, dataOS, cipher, strOutFile);
-            String sSymKeyHash = obDt.keyDigest(sSymmetricKey2);
+            strMsg = obBe.crypt(fis, dataOS, cipher, strOutFile);
+            String sSymKeyHash = obDt.keyDigest(sSymmetricKey);
             System.out.println("SYM KEY HASH: " + sSymKeyHash);
-            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin1);
+            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin);
             if (!sCurrentFileHash.equals(sFileOk)) {
                 return sCurrentFileHash;
             }
             String sDocHash = obDt.PdfFileMD(sFile);
-            LinkedHashMap<String, String> lhmEncKeys = obBe1.encryptSymmetricKey((LinkedHashMap) arrLstKeys1.get(2), (ArrayList) arrLstKeys1.get(1), sSymmetricKey2);
+            LinkedHashMap<String, String> lhmEncKeys = obBe.encryptSymmetricKey((LinkedHashMap) arrLstKeys.get(2), (ArrayList) arrLstKeys.get(1), sSymmetricKey);
             GenerateEnvelope obGe = new GenerateEnvelope();
             sEncFile = sFile.substring(0, sFile.lastIndexOf(".")) + "_final.pdf";
-            obGe.generateEnvelopePdf(sFile.substring(sFile.lastIndexOf(File.separator)), sEncFile, strOutFile, (String) arrLstKeys1.get(0), sCertDet, lhmEncKeys, sDocHash, sSymKeyHash);
+            obGe.generateEnvelopePdf(sFile.substring(sFile.lastIndexOf(File.separator)), sEncFile, strOutFile, (String) arrLstKeys.get(0), sCertDet, lhmEncKeys, sDocHash, sSymKeyHash);
             if (new File(sSignedEnv).exists()) {
                 try {
                     fis.close();
@@ -329,9 +326,9 @@ public class GettingKeys {
                     ex.printStackTrace();
                 }
             }
-            Boolean blnDecrypt = obBe1.decryptSymKeyFile(new FileInputStream(strOutFile), sSymmetricKey2, sSignedEnv);
+            Boolean blnDecrypt = obBe.decryptSymKeyFile(new FileInputStream(strOutFile), sSymmetricKey, sSignedEnv);
             System.out.println("SIGNED ENV FILE NAME: " +strOutFile + "--"+sSignedEnv + "--" + blnDecrypt);
-            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin1);
+            sCurrentFileHash = FileHashCheck(sFile, obDt, sUploadedFileHashBegin);
             if (!sCurrentFileHash.equals(sFileOk) || !blnDecrypt) {
                 return sCurrentFileHash.equals(sFileOk) ? "Issue in signing and encrypting the document." : sCurrentFileHash;
             }
@@ -340,8 +337,8 @@ public class GettingKeys {
             System.out.println("VERIFY DOC: " + sChk);
             if (sChk.equals("OK")) {
                 sSignedEnv = sEncFile.substring(0, sEncFile.lastIndexOf(".")) + "_signed.pdf";
-                String sOK3 = SignTheDoc(alias, sEncFile, sSignedEnv, blnMoreThanOnce);
-                if (sOK3.equals("OK")) {
+                sOK = SignTheDoc(alias, sEncFile, sSignedEnv, blnMoreThanOnce);
+                if (sOK.equals("OK")) {
                     strMsg = "Envelope is successfully generated at " + sSignedEnv + ".";
                 }
                 return strMsg;
@@ -399,7 +396,6 @@ public class GettingKeys {
                     (new File(sSignedEnv)).delete();
                 }
             }
-            String sSymmetricKey1="";
         }
 
     }
