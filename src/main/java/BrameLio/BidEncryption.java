@@ -33,11 +33,9 @@ public class BidEncryption {
 	public SecretKey getSymmetricKey() throws Exception
 	{
 		SecureRandom random  = null;  
-		DataTransition obDt = null; 
 		KeyGenerator keygen = null;
 		SecretKey secKey = null;
 
-		obDt = new DataTransition(); 
     	keygen = KeyGenerator.getInstance(strSymKey); 
     	random = new SecureRandom(); 
     	       
@@ -123,10 +121,8 @@ public class BidEncryption {
 		public boolean decryptSymKeyFile(FileInputStream fis, String sEncSymKey, String sSignedEnv) throws Exception
 		{
 			boolean blnDecrypt = false;
-			FileOutputStream out = null;
 		    Cipher cipher = null;  
 		    byte[] wrappedKey = null;
-		    byte[] b = null;
 		    DataTransition obDt = null;
 			String sRet = "";
 			

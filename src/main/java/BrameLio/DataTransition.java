@@ -47,9 +47,6 @@ public class DataTransition {
 				hs += ("0" + stmp);
 			else
 				hs += stmp;
-
-			if (n < b.length - 1)
-				hs += ("");
 		}
 
 		return hs;

@@ -25,7 +25,6 @@ public class GenerateEnvelope {
 			String sDocHash, String sSymKeyHash) throws Exception
 	{
 		String sRet = "";
-		String strFileName = null;
 		Document document = null;
 		PdfWriter writer = null;
 		Paragraph p = null;

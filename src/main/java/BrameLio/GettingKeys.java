@@ -414,7 +414,6 @@ public class GettingKeys {
         String sPath = "";
         try {
             System.out.println("INSIDE THE SIGN");
-            objPrivateKeyInfo = new PrivateKeyInfo();
             if (!blnMoreThanOnce) {
                 strMsg = "OK";
             } else {
@@ -644,8 +643,7 @@ public class GettingKeys {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (e.getCause() != null && e.getMessage() != null) {
-            } else {
+            if (e.getCause() == null || e.getMessage() == null) {
                 System.out.println("Unable to find key");
             }
             sSymKey = "ERROR: " + e.getMessage() + "CAUSE: " + e.getCause();
@@ -662,7 +660,6 @@ public class GettingKeys {
         String sEncPassword = "";
 
         try {
-            objPrivateKeyInfo = new PrivateKeyInfo();
             objPrivateKeyInfo = getCertChainNPrvKey(alias, chArrPwd);
             sEncPassword = new Scanner(new FileInputStream(sEncPasswordPath), "UTF8").useDelimiter("\\A").next();
             sEncPassword = sEncPassword.replaceAll("\\s", "");
@@ -695,12 +692,12 @@ public class GettingKeys {
                 // give entries with duplicate aliases a numbered suffix so each one can be addressed
                 field = keyStoreSpi.getClass().getEnclosingClass().getDeclaredField("entries");
                 field.setAccessible(true);
-                Collection entries = (java.util.Collection) field.get(keyStoreSpi);
+                Collection entries = (Collection) field.get(keyStoreSpi);
                 for (Iterator itr = entries.iterator(); itr.hasNext();) {
                     final Object entry = itr.next();
                     field = entry.getClass().getDeclaredField("certChain");
                     field.setAccessible(true);
-                    X509Certificate[] certificates = (X509Certificate[]) (X509Certificate[]) field.get(entry);
+                    X509Certificate[] certificates = (X509Certificate[]) field.get(entry);
                     final String hashCode = Integer.toString(certificates[0].hashCode());
                     field = entry.getClass().getDeclaredField("alias");
                     field.setAccessible(true);
