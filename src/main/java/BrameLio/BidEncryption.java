@@ -27,7 +27,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class BidEncryption {
 
 	
-	String strSymKey = "AES";
+	String strSymAlg = "AES";
 
 		
 	public SecretKey getSymmetricKey() throws Exception
@@ -36,7 +36,7 @@ public class BidEncryption {
 		KeyGenerator keygen = null;
 		SecretKey secKey = null;
 
-    	keygen = KeyGenerator.getInstance(strSymKey); 
+    	keygen = KeyGenerator.getInstance(strSymAlg); 
     	random = new SecureRandom(); 
     	       
         //KEY SIZE LEFT TO THE PROVIDER DEFAULT
@@ -130,9 +130,9 @@ public class BidEncryption {
 			{
 				obDt = new DataTransition();
 				wrappedKey = obDt.hex2Byte(sEncSymKey); 
-				Key secretKey = new SecretKeySpec(wrappedKey,strSymKey);
+				Key secretKey = new SecretKeySpec(wrappedKey,strSymAlg);
 				
-		        cipher = Cipher.getInstance(strSymKey);
+		        cipher = Cipher.getInstance(strSymAlg);
 		        cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
 		        sRet = this.crypt(fis, new FileOutputStream(sSignedEnv), cipher, sSignedEnv);

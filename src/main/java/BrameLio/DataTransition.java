@@ -214,16 +214,16 @@ public class DataTransition {
 		 String strDigestAlg = "SHA-256";
 		 MessageDigest md = null; 
 		 byte[] mdbytes = null;
-		 String myFileDigest = "";
+		 String myKeyDigest = "";
 		 
 		 md = MessageDigest.getInstance(strDigestAlg);		 
 		 md.update(strKey.getBytes());
 		 
 	     mdbytes = md.digest();
 	    
-	     myFileDigest = byte2hex(mdbytes);
+	     myKeyDigest = byte2hex(mdbytes);
 
-		return myFileDigest; 
+		return myKeyDigest; 
 	 }
 
 }

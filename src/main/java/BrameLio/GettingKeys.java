@@ -70,7 +70,7 @@ public class GettingKeys {
     Certificate tmpCert = null;
     Enumeration aliasesEnum = null;
     String sCertAlias = "";
-    boolean[] blnTest;
+    boolean[] blnKeyUsage;
     String sAliasSep = ",";
     boolean blnLog = false;
     File file = null;
@@ -583,9 +583,9 @@ public class GettingKeys {
                     continue;
                 }
                 if (tmpX509.getKeyUsage() != null) {
-                    blnTest = tmpX509.getKeyUsage();
-                    System.out.println("KEY USAGE: " + blnTest[0] + "--" + blnTest[1] + tmpX509.getSerialNumber().toString() + "--" + strSrlNo);
-                    if (blnTest[0] && blnTest[1] && tmpX509.getSerialNumber().toString().equals(strSrlNo)) {
+                    blnKeyUsage = tmpX509.getKeyUsage();
+                    System.out.println("KEY USAGE: " + blnKeyUsage[0] + "--" + blnKeyUsage[1] + tmpX509.getSerialNumber().toString() + "--" + strSrlNo);
+                    if (blnKeyUsage[0] && blnKeyUsage[1] && tmpX509.getSerialNumber().toString().equals(strSrlNo)) {
                         objPrivateKeyInfo.setChain(aKeyStore.getCertificateChain(sCertAlias));
                         objPrivateKeyInfo.setKey((PrivateKey) aKeyStore.getKey(sCertAlias, chArrPassPWd));
                         objPrivateKeyInfo.setStrStatus("GOTPKI");
