@@ -748,32 +748,29 @@ public class GettingKeys {
         for (int k = 0; k < names.size(); ++k) {
             name = (String) names.get(k);
             if (af.signatureCoversWholeDocument(name)) {
-                if (af.signatureCoversWholeDocument(name)) {
-
+                try {
+                    pk = af.verifySignature(name);
+                    blnHit = true;
+                } catch (Exception e) {
+                    c = Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider");
+                    Security.insertProviderAt((Provider) c.newInstance(), 20);
+                    provider = (Provider) c.newInstance();
+                    sProvider = provider.getName();
                     try {
-                        pk = af.verifySignature(name);
+                        pk = af.verifySignature(name, sProvider);
                         blnHit = true;
-                    } catch (Exception e) {
-                        c = Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider");
-                        Security.insertProviderAt((Provider) c.newInstance(), 20);
-                        provider = (Provider) c.newInstance();
-                        sProvider = provider.getName();
-                        try {
-                            pk = af.verifySignature(name, sProvider);
-                            blnHit = true;
-                            System.out.println("Verify Signatures SIGN VERIFY WITH BC: ");
-                        } catch (Exception excp) {
-                            System.out.println("Provider error:");
-                            excp.printStackTrace();
-                        }
+                        System.out.println("Verify Signatures SIGN VERIFY WITH BC: ");
+                    } catch (Exception excp) {
+                        System.out.println("Provider error:");
+                        excp.printStackTrace();
                     }
-                    if (blnHit) {
-                        System.out.println("GOT PK");
-                        if (pk.verify()) {
-                            sRet = "OK";
-                        }
-                        Security.removeProvider(sProvider);
+                }
+                if (blnHit) {
+                    System.out.println("GOT PK");
+                    if (pk.verify()) {
+                        sRet = "OK";
                     }
+                    Security.removeProvider(sProvider);
                 }
             }
         }
