@@ -42,8 +42,8 @@ public class GenerateEnvelope {
 			document = new Document();
 			writer = PdfWriter.getInstance(document, new FileOutputStream(sEncFile));
 
-			redFont = FontFactory.getFont("TIMES_ROMAN", 9, Font.BOLD, BaseColor.BLUE);
-			myFont = FontFactory.getFont("TIMES_ROMAN", 7,BaseColor.BLACK);
+			redFont = FontFactory.getFont(FontFactory.TIMES_ROMAN, 9, Font.BOLD, BaseColor.BLUE);
+			myFont = FontFactory.getFont(FontFactory.TIMES_ROMAN, 7,BaseColor.BLACK);
 
 			document.open();
 			document.newPage();

@@ -451,7 +451,7 @@ public class GettingKeys {
                         sap.setLayer2Text(sb.toString());
                         sap.setVisibleSignature(new Rectangle(0, 0, 100, 100), 1, null);
 
-                        PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("adbe.pkcs7.detached"));
+                        PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 
                         dic.setReason(sap.getReason());
                         dic.setLocation(sap.getLocation());
